@@ -236,19 +236,18 @@ public class IapManager extends ManagerHelper {
     }
 
     /**
-     * Retries happen only after a disconnect (state 0). With a maximum of 3, the counter passes
-     * the check at 0, 1, 2 and 3, so up to four reconnects are attempted.
+     * Retries happen only after a disconnect (state 0), at most RETRY_CONNECT_MAX times.
      */
     public boolean needRetryConnect() {
         if (billingClient == null) return false;
         if (connectState != 0) return false;
-        return retryConnect <= RETRY_CONNECT_MAX;
+        return retryConnect < RETRY_CONNECT_MAX;
     }
     public boolean isConnected() {
         return connectState == 1;
     }
     public boolean isConnecting() {
-        return connectState == 9;
+        return connectState == 18;
     }
 
     public void setConnectState(int state) {
