@@ -246,19 +246,19 @@ public class StatsManager extends ManagerHelper
      * Logs one event per level: level 12 gives "lvl_12". Each counter goes under a fixed parameter
      * key, so changing a key splits the data already collected.
      */
-    public void statsGameInfo(int level,int killNum,int killBoss,int timePause,
-                              int timeTotal,int gold,int diamond,int item)
+    public void statsGameInfo(int level,int time,int gold,int bullet1,
+                              int bullet2,int bullet3,int bullet4,int bullet5)
     {
         String event = "lvl_" + level;
-        onLog(TAG, "statsGameInfo" + "::level::" + level + "::rainbowBall::" + timeTotal + "::fireBall::" + gold + "::missile::" + diamond);
+        onLog(TAG, "statsGameInfo" + "::level::" + level + "::rainbowBall::" + bullet2 + "::fireBall::" + bullet3 + "::missile::" + bullet4);
         Bundle params = new Bundle();
-        params.putInt(Param.SCORE,killNum);
-        params.putInt(Param.AMOUNT,killBoss);
-        params.putInt("add5",timePause);
-        params.putInt("show3",timeTotal);
-        params.putInt("rainbowBall",gold);
-        params.putInt("fireBall",diamond);
-        params.putInt("missile",item);
+        params.putInt(Param.SCORE,time);
+        params.putInt(Param.AMOUNT,gold);
+        params.putInt("add5",bullet1);
+        params.putInt("show3",bullet2);
+        params.putInt("rainbowBall",bullet3);
+        params.putInt("fireBall",bullet4);
+        params.putInt("missile",bullet5);
         mFirebaseAnalytics.logEvent(event,params);
     }
 
@@ -398,10 +398,10 @@ public class StatsManager extends ManagerHelper
      * State 9 starts a level, 1 finishes it and 0 fails it, all under a key like "level_3" for
      * level 3. Other states are ignored, so only 9, 1 and 0 reach the agent.
      */
-    public void statsLevelState(int state, int data)
+    public void statsLevelState(int state, int level)
     {
-        String key = "level_" + data;
-        onLog(TAG, "statsLevelState" + "::" + state+"-level::" + data);
+        String key = "level_" + level;
+        onLog(TAG, "statsLevelState" + "::" + state+"-level::" + level);
 
         switch (state)
         {
