@@ -465,20 +465,20 @@ public class StatsManager extends ManagerHelper
         if (json != null)
         {
             Bundle params = new Bundle();
-            int day = JsonTool.getInt(json, "day");
+            int day = JsonTool.getInt(json, Param.DAY);
             if (day > 0)
             {
                 String key = Event.DAY_STATS + day;
                 String pass_level = "";
-                int level = JsonTool.getInt(json, "pass_level");
-                int unlock_level = JsonTool.getInt(json, "unlock_level");
-                if (JsonTool.getBoolean(json, "pay_user"))
+                int level = JsonTool.getInt(json, Param.PASS_LEVEL);
+                int unlock_level = JsonTool.getInt(json, Param.UNLOCK_LEVEL);
+                if (JsonTool.getBoolean(json, Param.PAY_USER))
                 {
-                    params.putString("pay_user", "true");
+                    params.putString(Param.PAY_USER, "true");
                 }
                 else
                 {
-                    params.putString("pay_user", "false");
+                    params.putString(Param.PAY_USER, "false");
                 }
                 // The buckets include their upper bound: level 5 gives "0-5", 6 gives "5-10" and
                 // 51 gives ">50". Zero and negative levels also fall into "0-5".
