@@ -24,7 +24,7 @@ public class RemoteManager extends ManagerHelper {
     boolean m_updated = false;
 
 
-    boolean m_isRomoted = false;
+    boolean m_isFetched = false;
     private String fetchKey = "";
 
     public static native void nativeFetchCallback(String key, String config);
@@ -37,11 +37,11 @@ public class RemoteManager extends ManagerHelper {
 
         // Answers only once. The guard is reset only when a fetch activates new values, which
         // allows one more answer after that.
-        if (m_isRomoted) {
+        if (m_isFetched) {
             return;
         }
 
-        m_isRomoted = true;
+        m_isFetched = true;
 
 
         // The callback reads this field when it runs, then clears it. A later call before then
@@ -102,7 +102,7 @@ public class RemoteManager extends ManagerHelper {
                                 // the values already active are kept.
                                 m_updated = task.getResult();
                                 if (m_updated) {
-                                    m_isRomoted = false;
+                                    m_isFetched = false;
 
                                 }
                                 onLog(TAG, "Fetch Failed::" + m_updated);

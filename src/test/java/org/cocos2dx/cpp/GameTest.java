@@ -52,7 +52,7 @@ public abstract class GameTest {
     public void start() {
         // The managers are singletons that outlive a test.
         IapManager.Instance().iapProduct = null;
-        RemoteManager.Instance().m_isRomoted = false;
+        RemoteManager.Instance().m_isFetched = false;
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         activity = controller.get();
         idle();

@@ -13,7 +13,7 @@ public class RemoteManagerTest extends GameTest {
         RemoteManager.jniFetchRemoteConfig("adsRemoteConfig");
         RemoteManager.jniFetchRemoteConfig("adsRemoteConfig");
         idle();
-        RemoteManager.Instance().m_isRomoted = false;
+        RemoteManager.Instance().m_isFetched = false;
         RemoteManager.jniFetchRemoteConfig("missingKey");
         idle();
         assertEquals(Arrays.asList("adsRemoteConfig|default", "missingKey|"), nativeCalls);
